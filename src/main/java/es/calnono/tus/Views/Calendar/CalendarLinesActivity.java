@@ -92,12 +92,12 @@ public class CalendarLinesActivity extends AppCompatActivity {
                 new GetAllLinesTask().execute();
             }
         });
-        // The task is started before mLineList is set to an empty list. The empty list is shown at
-        // once, and the task's result replaces it when onPostExecute calls reloadList.
+        // The empty list is shown at once, and the task's result replaces it when onPostExecute
+        // calls reloadList.
         mSwipeRefreshLayout.setRefreshing(true);
-        new GetAllLinesTask().execute();
         mLineList = new ArrayList<>();
         reloadList();
+        new GetAllLinesTask().execute();
 
     }
 

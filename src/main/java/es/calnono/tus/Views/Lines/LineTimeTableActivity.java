@@ -82,9 +82,9 @@ public class LineTimeTableActivity extends AppCompatActivity {
 
         mGridView = (GridView) findViewById(R.id.gridview);
 
-        new GetLinesNextArrivalsByStopIdTask().execute();
-
         mHourList = new ArrayList<String>();
+
+        new GetLinesNextArrivalsByStopIdTask().execute();
     }
 
     /**

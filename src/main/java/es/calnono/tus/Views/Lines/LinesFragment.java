@@ -75,13 +75,13 @@ public class LinesFragment extends Fragment {
         //Pongo el rectángulo que hace de espera
         mSwipeRefreshLayout.setRefreshing(true);
 
-        // Tarea que obtiene la información de las líneas desde la BBDD
-        new GetAllLinesTask().execute();
-
         // iniciamos el array con las líneas
         mLineList = new ArrayList<BusLine>();
         // cargamos la lista
         reloadList();
+
+        // Tarea que obtiene la información de las líneas desde la BBDD
+        new GetAllLinesTask().execute();
 
         return parentView;
     }

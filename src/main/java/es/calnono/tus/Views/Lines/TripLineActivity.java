@@ -112,13 +112,11 @@ public class TripLineActivity extends AppCompatActivity {
 
         mSwipeRefreshLayout.setRefreshing(true);
 
-        new GetTripsForLineTask().execute();
-
-
-        // Runs after the task has started. A fast background load can therefore be overwritten by
-        // this empty list, and the list stays empty until the next refresh.
+        // The empty list is set before the task starts, so the task's result always replaces it.
         mLineList = new ArrayList<TripLine>();
         reloadList();
+
+        new GetTripsForLineTask().execute();
     }
 
     /**

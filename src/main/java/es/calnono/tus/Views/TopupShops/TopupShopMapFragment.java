@@ -105,6 +105,8 @@ public class TopupShopMapFragment extends Fragment implements
         // Centers at zoom 15 on the last position stored in DataManager; nothing moves if none is
         // stored.
         centerMap();
+        // The shops loaded in onCreateView are drawn now that the map exists.
+        addMarkersToMap();
         mMap.setOnMarkerClickListener(this);
         mMap.setOnMapClickListener(this);
         mMap.setOnInfoWindowClickListener(this);

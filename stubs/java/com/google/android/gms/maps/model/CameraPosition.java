@@ -1,0 +1,13 @@
+// Stands in for the Google Maps class com.google.android.gms.maps.model.CameraPosition.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
