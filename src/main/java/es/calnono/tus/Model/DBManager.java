@@ -329,11 +329,9 @@ public class DBManager extends SQLiteOpenHelper {
             do{
                 BusStop b = new BusStop(c.getString(c.getColumnIndex(field_stop_name)), c.getInt(c.getColumnIndex(field_stop_stopId)),
                         c.getDouble(c.getColumnIndex(field_stop_latitude)), c.getDouble(c.getColumnIndex(field_stop_longitude)));
-                // The distance is measured from DataManager's current position, not from the
-                // location argument. The argument only chooses the SQL and decides whether a
-                // distance is set.
+                // The distance is measured from the same location the SQL orders by.
                 if(location != null){
-                    b.setDistance((int) DataManager.getInstance(mContext).getCurrentPosition().distanceTo(b.getLocation()));
+                    b.setDistance((int) location.distanceTo(b.getLocation()));
                 }
                 stops.add(b);
             }while(c.moveToNext());

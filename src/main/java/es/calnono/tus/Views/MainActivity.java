@@ -43,11 +43,17 @@ public class MainActivity extends AppCompatActivity implements I_GTFSControllerO
     private int mSection = R.id.nav_favorites;
     private LocationManager mLocationManager;
 
-    // Cada posición recibida queda en DataManager, donde la leen los mapas y la lista de cercanas
+    // Cada posición recibida queda en DataManager, donde la leen los mapas y la lista de cercanas.
+    // Con un mapa de cercanas o de recarga a la vista la guarda el propio mapa, que recarga al
+    // moverse más de 50 m desde la posición anterior.
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            DataManager.getInstance(MainActivity.this).setCurrentPosition(location);
+            DataManager dataManager = DataManager.getInstance(MainActivity.this);
+            if (dataManager.getCurrentPosition() == null
+                    || (mSection != R.id.nav_nearby_map && mSection != R.id.nav_topup_shops)) {
+                dataManager.setCurrentPosition(location);
+            }
         }
     };
 

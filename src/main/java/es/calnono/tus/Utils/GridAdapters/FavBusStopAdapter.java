@@ -104,7 +104,7 @@ public class FavBusStopAdapter extends BaseAdapter {
         // Any favourite time of 5 or less is drawn bold red, and so is -1, which displays as not
         // available; only times above 5 minutes use the normal style.
         if(favTime > 5) {
-            holder.favTime.setTypeface(holder.favTime.getTypeface(), Typeface.NORMAL);
+            holder.favTime.setTypeface(Typeface.create(holder.favTime.getTypeface(), Typeface.NORMAL));
             holder.favTime.setTextColor(mContext.getResources().getColor(R.color.text_color));
         }
         else {
@@ -129,7 +129,7 @@ public class FavBusStopAdapter extends BaseAdapter {
             }
             // Same threshold as the favourite time: at 5 minutes or less the slot turns bold red.
             if (noFavNextArrivals.get(0).getWaitingTime() > 5) {
-                holder.line1Time.setTypeface(holder.line1Time.getTypeface(), Typeface.NORMAL);
+                holder.line1Time.setTypeface(Typeface.create(holder.line1Time.getTypeface(), Typeface.NORMAL));
                 holder.line1Time.setTextColor(mContext.getResources().getColor(R.color.text_color));
             } else {
                 holder.line1Time.setTypeface(holder.line1Time.getTypeface(), Typeface.BOLD);
@@ -145,7 +145,7 @@ public class FavBusStopAdapter extends BaseAdapter {
                     holder.line2Time.setText(noFavNextArrivals.get(1).getWaitingTime() + " " + mContext.getString(R.string.minutes));
                 }
                 if (noFavNextArrivals.get(1).getWaitingTime() > 5) {
-                    holder.line2Time.setTypeface(holder.line2Time.getTypeface(), Typeface.NORMAL);
+                    holder.line2Time.setTypeface(Typeface.create(holder.line2Time.getTypeface(), Typeface.NORMAL));
                     holder.line2Time.setTextColor(mContext.getResources().getColor(R.color.text_color));
                 } else {
                     holder.line2Time.setTypeface(holder.line2Time.getTypeface(), Typeface.BOLD);
@@ -161,7 +161,7 @@ public class FavBusStopAdapter extends BaseAdapter {
                         holder.line3Time.setText(noFavNextArrivals.get(2).getWaitingTime() + " " + mContext.getString(R.string.minutes));
                     }
                     if (noFavNextArrivals.get(2).getWaitingTime() > 5) {
-                        holder.line3Time.setTypeface(holder.line3Time.getTypeface(), Typeface.NORMAL);
+                        holder.line3Time.setTypeface(Typeface.create(holder.line3Time.getTypeface(), Typeface.NORMAL));
                         holder.line3Time.setTextColor(mContext.getResources().getColor(R.color.text_color));
                     } else {
                         holder.line3Time.setTypeface(holder.line3Time.getTypeface(), Typeface.BOLD);

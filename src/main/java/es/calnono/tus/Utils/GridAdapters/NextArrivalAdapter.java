@@ -90,7 +90,7 @@ public class NextArrivalAdapter extends BaseAdapter {
             // Arrivals at 5 minutes or less are drawn bold red. Both style branches always run, so
             // a recycled row does not keep an earlier row's style.
             if(busLineNextArrivals.get(0).getWaitingTime() > 5) {
-                holder.arrival1Time.setTypeface(holder.arrival1Time.getTypeface(), Typeface.NORMAL);
+                holder.arrival1Time.setTypeface(Typeface.create(holder.arrival1Time.getTypeface(), Typeface.NORMAL));
                 holder.arrival1Time.setTextColor(mContext.getResources().getColor(R.color.text_color));
             }
             else {
@@ -106,7 +106,7 @@ public class NextArrivalAdapter extends BaseAdapter {
                     holder.arrival2Time.setText(busLineNextArrivals.get(1).getWaitingTime() + " " + mContext.getString(R.string.minutes));
                 }
                 if(busLineNextArrivals.get(1).getWaitingTime() > 5) {
-                    holder.arrival2Time.setTypeface(holder.arrival2Time.getTypeface(), Typeface.NORMAL);
+                    holder.arrival2Time.setTypeface(Typeface.create(holder.arrival2Time.getTypeface(), Typeface.NORMAL));
                     holder.arrival2Time.setTextColor(mContext.getResources().getColor(R.color.text_color));
                 }
                 else {

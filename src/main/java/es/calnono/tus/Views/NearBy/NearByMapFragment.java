@@ -126,12 +126,15 @@ public class NearByMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Numbers markers in list order. It does not clear existing markers or entries, so repeated
-     * loads add markers on top of the old ones, and those older markers now point at indexes in
-     * the new list.
+     * Numbers markers in list order. The markers of an earlier load are removed first, so every
+     * entry of mHashMap points into the new list; the touch marker is not in mHashMap and stays.
      */
     private void addMarkersToMap() {
         if(mMap != null){
+            for (Marker marker : mHashMap.keySet()) {
+                marker.remove();
+            }
+            mHashMap.clear();
             int i = 0;
             for(BusStop busStop: mBusStopList){
                 Marker m = mMap.addMarker(new MarkerOptions().position(
