@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -95,6 +98,23 @@ public class LinesTimetableTest extends AppTestBase {
         List<String> hours = texts(table.findViewById(R.id.gridview), R.id.tv_line);
         assertEquals(54, hours.size());
         assertTrue(hours.containsAll(Arrays.asList("06:30", "06:50", "23:30", "00:15", "00:45")));
+
+        // A pull reloads the stop list, the map tab replaces the list page, Up closes the screen
+        ListAdapter before = stops.getAdapter();
+        pull(line.findViewById(R.id.swiperefresh));
+        settle();
+        assertTrue(stops.getAdapter() != before);
+        ((ViewGroup) line.findViewById(R.id.tabs)).getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) line.findViewById(R.id.container)).getCurrentItem());
+        shadowOf(line).clickMenuItem(android.R.id.home);
+        assertTrue(line.isFinishing());
+    }
+
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
     }
 
     @Test
