@@ -38,6 +38,7 @@ import es.calnono.tus.Views.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -115,6 +116,20 @@ public class LinesTimetableTest extends AppTestBase {
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}}) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
         }
+    }
+
+    @Test
+    public void listScreensKeepALoadThatEndsBeforeTheyAreShown() {
+        MainActivity main = startApp();
+        // Every load now ends inside execute(), before the screen sets its empty list
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(main).clickMenuItem(R.id.nav_lines);
+        settle();
+        ListView lines = main.findViewById(R.id.list);
+        assertEquals(Arrays.asList("1", "2", "3"), texts(lines, R.id.tv_line).subList(0, 3));
+        click(lines, 0);
+        TripLineActivity trips = follow(main, TripLineActivity.class);
+        assertEquals(2, ((ListView) trips.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
