@@ -129,7 +129,18 @@ public class LinesTimetableTest extends AppTestBase {
         assertEquals(Arrays.asList("1", "2", "3"), texts(lines, R.id.tv_line).subList(0, 3));
         click(lines, 0);
         TripLineActivity trips = follow(main, TripLineActivity.class);
-        assertEquals(2, ((ListView) trips.findViewById(R.id.list)).getAdapter().getCount());
+        ListView tripList = trips.findViewById(R.id.list);
+        assertEquals(2, tripList.getAdapter().getCount());
+        click(tripList, 0);
+        LineActivity line = follow(trips, LineActivity.class);
+        shadowOf(line).clickMenuItem(R.id.action_timetable);
+        LineTimeTableActivity table = follow(line, LineTimeTableActivity.class);
+        assertEquals(54, ((GridView) table.findViewById(R.id.gridview)).getAdapter().getCount());
+
+        shadowOf(main).clickMenuItem(R.id.nav_timetable);
+        chooseDay(main.findViewById(R.id.simpleCalendarView), dayInRange(Calendar.SUNDAY));
+        CalendarLinesActivity dated = follow(main, CalendarLinesActivity.class);
+        assertEquals(Arrays.asList("1", "2", "3"), texts(dated.findViewById(R.id.list), R.id.tv_line));
     }
 
     @Test
@@ -186,11 +197,10 @@ public class LinesTimetableTest extends AppTestBase {
 
     @Test
     public void nameOrIdFilterWithLocation() {
-        grantLocation();
         startApp();
-        simulateFix(43.4682, -3.7995); // at Playa Larga
         DataManager data = DataManager.getInstance(app);
-        Location here = data.getCurrentPosition();
+        // At Playa Larga; distances are measured from here, with no position of the user known
+        Location here = location(43.4682, -3.7995);
 
         ArrayList<BusStop> pla = data.getNearBusStopFilteredByNameOrId(here, "pla");
         assertEquals(Arrays.asList("Playa Larga", "Plaza Mayor"), titles(pla));
