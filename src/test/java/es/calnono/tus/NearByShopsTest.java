@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +91,8 @@ public class NearByShopsTest extends AppTestBase {
         assertEquals("0 m", text(row, R.id.tv_distance));
 
         // A move of more than 50 m reloads the nearest stops in place of the old ones; the touch
-        // marker stays
+        // marker stays. The start screen's listener gets this fix too, and leaves it to the map.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         simulateFix(CENTER_LAT, CENTER_LNG);
         assertEquals(11, markers.size());
     }
