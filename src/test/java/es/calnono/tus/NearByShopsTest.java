@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -39,6 +41,7 @@ import es.calnono.tus.Views.TopupShops.TopupShopNearPositionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,8 +59,9 @@ public class NearByShopsTest extends AppTestBase {
 
     @Test
     public void nearMapShowsNearestStopsAndOpensStopOrPointList() {
-        // At Mercado Central the 10 nearest stops are all on lines 1 or 2, served at any hour
-        MainActivity activity = startAt(43.4628, -3.8075, R.id.nav_nearby_map);
+        // The map's first fix loads the 10 nearest stops: at Mercado Central all are on lines 1
+        // or 2, served at any hour. A fix less than 50 m away does not reload them.
+        MainActivity activity = openThenFix(43.4628, -3.8075, R.id.nav_nearby_map).get();
         NearByMapFragment fragment = fragment(activity, NearByMapFragment.class);
         List<Marker> markers = map(activity).getMarkers();
         assertEquals(10, markers.size());
@@ -66,6 +70,8 @@ public class NearByShopsTest extends AppTestBase {
         }
         Marker nearest = markers.get(0);
         assertEquals("Mercado Central", nearest.getTitle());
+        simulateFix(43.4630, -3.8075);
+        assertSame(nearest, markers.get(0));
         assertFalse(fragment.onMarkerClick(nearest));
         fragment.onInfoWindowClick(nearest);
         assertEquals(108, followed(activity, BusStopActivity.class).getIntExtra("STOP_ID", 0));
@@ -129,14 +135,22 @@ public class NearByShopsTest extends AppTestBase {
 
     @Test
     public void shopsListAndMapFilterLaunchGeoAndListShopsNearAPoint() {
+        // The map's first fix loads the shops around it; a fix less than 50 m away does not
+        // reload them. The list tab loads when the screen resumes.
         enableProviders(true);
-        MainActivity activity = startAt(CENTER_LAT, CENTER_LNG, R.id.nav_topup_shops);
+        ActivityController<MainActivity> controller = openThenFix(CENTER_LAT, CENTER_LNG, R.id.nav_topup_shops);
+        MainActivity activity = controller.get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.tabs)).getChildCount());
+        Marker first = map(activity).getMarkers().get(0);
+        assertEquals(7, map(activity).getMarkers().size());
+        simulateFix(CENTER_LAT + 0.0002, CENTER_LNG);
+        assertSame(first, map(activity).getMarkers().get(0));
+        controller.pause().resume();
+        settle();
         ListView list = activity.findViewById(R.id.list);
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Estanco Plaza Mayor", text(row(activity, 0), R.id.title));
-        assertEquals(7, map(activity).getMarkers().size());
 
         activity.findViewById(R.id.radioSoloTotems).performClick();
         settle();
@@ -232,6 +246,26 @@ public class NearByShopsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(section);
         settle();
         return activity;
+    }
+
+    /**
+     * MainActivity with location granted and no position known, showing the menu's section, whose
+     * map stays empty until the first fix at (lat, lng) centres it there.
+     */
+    private ActivityController<MainActivity> openThenFix(double lat, double lng, int section) {
+        grantLocation();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        shadowOf(controller.get()).clickMenuItem(section);
+        settle();
+        GoogleMap map = map(controller.get());
+        assertEquals(0, map.getMarkers().size());
+        simulateFix(lat, lng);
+        CameraPosition camera = map.getCameraPosition();
+        assertEquals(lat, camera.target.latitude, 1e-9);
+        assertEquals(lng, camera.target.longitude, 1e-9);
+        assertEquals(15, camera.zoom, 0);
+        return controller;
     }
 
     private void enableProviders(boolean network) {

@@ -245,15 +245,18 @@ public class NearByMapFragment extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onMyLocationChange(Location location) {
+        // The map's first fix, or one with no stored position, centres the map and loads whatever
+        // the distance.
+        boolean firstFix = !mUserLocationAvailable || DataManager.getInstance(getActivity()).getCurrentPosition() == null;
         if(!mUserLocationAvailable){
             mUserLocationAvailable = true;
         }
 
-        // Reloads stops only after a move of more than 50 m, which avoids refetching on every
-        // small GPS jitter. The position is stored either way. This assumes getCurrentPosition is
-        // non-null.
-        if(DataManager.getInstance(getActivity()).getCurrentPosition().distanceTo(location) > 50){
+        // Later fixes reload stops only after a move of more than 50 m, which avoids refetching on
+        // every small GPS jitter. The position is stored either way.
+        if(firstFix || DataManager.getInstance(getActivity()).getCurrentPosition().distanceTo(location) > 50){
             DataManager.getInstance(getActivity()).setCurrentPosition(location);
+            if(firstFix) centerMap();
             //get near bus stops of currentpos
             new GetNearByStopsTask().execute();
 

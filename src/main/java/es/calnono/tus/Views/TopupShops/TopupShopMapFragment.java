@@ -236,16 +236,19 @@ public class TopupShopMapFragment extends Fragment implements
     @Override
     public void onMyLocationChange(Location location) {
 
+        // The map's first fix, or one with no stored position, centres the map and loads whatever
+        // the distance.
+        Location locationPrevious = DataManager.getInstance(getActivity()).getCurrentPosition();
+        boolean firstFix = !mUserLocationAvailable || locationPrevious == null;
         if (! mUserLocationAvailable) {
             mUserLocationAvailable = true;
         }
 
-        Location locationPrevious = DataManager.getInstance(getActivity()).getCurrentPosition();
-        float metersMoved = locationPrevious.distanceTo(location);
-        // A reload runs only after moving more than 50 metres, for example 60 m; smaller moves
-        // just update the stored position.
-        if (metersMoved > 50) {
+        // Later fixes reload only after moving more than 50 metres, for example 60 m; smaller
+        // moves just update the stored position.
+        if (firstFix || locationPrevious.distanceTo(location) > 50) {
             DataManager.getInstance(getActivity()).setCurrentPosition(location);
+            if (firstFix) centerMap();
             new GetAllTopUpShops().execute();
         } else DataManager.getInstance(getActivity()).setCurrentPosition(location);
 
