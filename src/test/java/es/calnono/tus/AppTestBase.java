@@ -7,6 +7,7 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 
 import org.junit.Before;
@@ -17,6 +18,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Common ground of the app's tests: a fresh process state for each test (the app's singletons
@@ -56,6 +60,33 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("background work did not settle");
+    }
+
+    /**
+     * The query of each cursor that the calls leave open, as StrictMode reports it once the
+     * cursor is collected; garbage from before the calls is collected first.
+     */
+    protected static List<String> unclosedCursors(Runnable calls) throws InterruptedException {
+        List<String> leaks = Collections.synchronizedList(new ArrayList<>());
+        collectGarbage();
+        StrictMode.VmPolicy before = StrictMode.getVmPolicy();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
+        try {
+            calls.run();
+            collectGarbage();
+        } finally {
+            StrictMode.setVmPolicy(before);
+        }
+        return leaks;
+    }
+
+    private static void collectGarbage() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(20);
+        }
     }
 
     protected void grantLocation() {

@@ -1,6 +1,7 @@
 package es.calnono.tus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +69,13 @@ public class LinesTimetableTest extends AppTestBase {
         assertEquals(Arrays.asList("1", "2", "3"), texts(lines, R.id.tv_line).subList(0, 3));
 
         click(lines, 0);
-        TripLineActivity trips = follow(main, TripLineActivity.class);
+        // The spinner shows until the trips have loaded
+        TripLineActivity trips = Robolectric.buildActivity(TripLineActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        SwipeRefreshLayout spinner = trips.findViewById(R.id.swiperefresh);
+        assertTrue(spinner.isRefreshing());
+        settle();
+        assertFalse(spinner.isRefreshing());
         ListView tripList = trips.findViewById(R.id.list);
         assertEquals(Arrays.asList("Estación de Autobuses-Playa Larga", "Playa Larga-Estación de Autobuses"),
                 texts(tripList, R.id.title));
@@ -109,6 +119,61 @@ public class LinesTimetableTest extends AppTestBase {
         assertEquals(1, ((ViewPager) line.findViewById(R.id.container)).getCurrentItem());
         shadowOf(line).clickMenuItem(android.R.id.home);
         assertTrue(line.isFinishing());
+    }
+
+    @Test
+    public void lineAndTimetableScreensComeBackFromTheirSavedState() {
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.nav_lines);
+        settle();
+        click(main.findViewById(R.id.list), 0);
+        TripLineActivity trips = follow(main, TripLineActivity.class);
+        click(trips.findViewById(R.id.list), 0);
+        LineActivity line = restored(follow(trips, LineActivity.class));
+        assertEquals(LINE1_STOPS, texts(line.findViewById(R.id.list), R.id.title));
+
+        shadowOf(line).clickMenuItem(R.id.action_timetable);
+        LineTimeTableActivity table = restored(follow(line, LineTimeTableActivity.class));
+        assertEquals(54, texts(table.findViewById(R.id.gridview), R.id.tv_line).size());
+    }
+
+    @Test
+    public void lineScreenWithoutStopsOrLeftWhileLoading() {
+        startApp();
+        // A trip line with no stops: an empty list, and no head stop for the timetable item
+        TripLine noStops = new TripLine(5, "1", "Línea 1", "E30613", "Playa Larga", 0, 1);
+        Globales.extraTripLine = noStops;
+        LineActivity empty = Robolectric.buildActivity(LineActivity.class,
+                new Intent(app, LineActivity.class).putExtra("TRIP_LINE", noStops)).setup().get();
+        settle();
+        assertEquals(0, ((ListView) empty.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(null, empty.getHeadStopId());
+
+        // The user leaves the line screen before its stops have loaded
+        TripLine trip = DataManager.getInstance(app).getTripsForLine(5, null).get(0);
+        Globales.extraTripLine = trip;
+        Robolectric.buildActivity(LineActivity.class, new Intent(app, LineActivity.class)
+                .putExtra("TRIP_LINE", trip)).setup().pause().stop().destroy();
+        settle();
+    }
+
+    /**
+     * A new instance of the activity's screen, built from its intent and from its saved state after
+     * a trip through a parcel, as when the process is restored.
+     */
+    private <T extends Activity> T restored(T activity) {
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle state = parcel.readBundle(activity.getClassLoader());
+        parcel.recycle();
+        @SuppressWarnings("unchecked")
+        T again = (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        settle();
+        return again;
     }
 
     private static void pull(View view) {
@@ -182,7 +247,7 @@ public class LinesTimetableTest extends AppTestBase {
     }
 
     @Test
-    public void stopLookUpByNameOrId() {
+    public void stopLookUpByNameOrId() throws Exception {
         startApp();
         DataManager data = DataManager.getInstance(app);
         assertEquals(Arrays.asList("Plaza Mayor"), titles(data.getNearBusStopFilteredByNameOrId(null, "mayor")));
@@ -193,6 +258,10 @@ public class LinesTimetableTest extends AppTestBase {
         List<String> sorted = new ArrayList<>(all);
         sorted.sort(null);
         assertEquals(sorted, all);
+        assertEquals(new ArrayList<String>(), unclosedCursors(() -> {
+            data.getNearBusStopFilteredByNameOrId(location(CENTER_LAT, CENTER_LNG), "mayor");
+            data.getNearBusStopFilteredByNameOrId(null, "107");
+        }));
     }
 
     @Test

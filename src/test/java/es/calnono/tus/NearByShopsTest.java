@@ -212,6 +212,7 @@ public class NearByShopsTest extends AppTestBase {
             assertTrue(shop.getType().equals(TOTEM) || shop.getType().equals(MACHINE));
             assertEquals((int) centre.distanceTo(shop.getLocation()), (int) shop.getDistance());
         }
+        assertEquals(new ArrayList<String>(), unclosedCursors(() -> shops.getNearByShops(20, centre, true)));
     }
 
     @Test
@@ -235,6 +236,7 @@ public class NearByShopsTest extends AppTestBase {
         assertEquals("Lineas 1, 3", data.getTextFromLineArr(data.getLinesByStopId(102, false)));
         assertEquals("Linea 1", data.getTextFromLineArr(data.getLinesByStopId(112, false)));
         assertEquals("", data.getTextFromLineArr(new ArrayList<>()));
+        assertEquals(new ArrayList<String>(), unclosedCursors(() -> data.getNearbyBusStopWithInfo(centre)));
     }
 
     /** MainActivity with location granted and a fix at (lat, lng), showing the menu's section. */

@@ -62,6 +62,14 @@ public class Fragment {
         return mView;
     }
 
+    /**
+     * Here child pages share the activity's manager, which tears down every fragment whose
+     * container lies inside this fragment's view when this one goes.
+     */
+    public final FragmentManager getChildFragmentManager() {
+        return mActivity.getSupportFragmentManager();
+    }
+
     public void onAttach(Context context) {
     }
 

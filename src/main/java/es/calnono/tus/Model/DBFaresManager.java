@@ -106,6 +106,7 @@ public class DBFaresManager extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex(KEY_FARE_PRICE))));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return fares;
     }
@@ -259,6 +260,7 @@ public class DBFaresManager extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex(KEY_FARE_PRICE)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return res;
     }
 
@@ -268,10 +270,11 @@ public class DBFaresManager extends SQLiteOpenHelper {
 
     // Download JSON from server
     private JSONObject getFaresFromOpenData()  {
+        HttpsURLConnection urlConnection = null;
         try{
             URL url = new URL("https://fares-server.example/fares.json");
             debug("url=" + url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
 
             urlConnection.connect();
 
@@ -306,6 +309,9 @@ public class DBFaresManager extends SQLiteOpenHelper {
         } catch (JSONException e) {
             debug("Error JSON parsing data " + e.toString());
             return null;
+        } finally {
+            // Releases the connection and the response stream that the reader wraps
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
     }

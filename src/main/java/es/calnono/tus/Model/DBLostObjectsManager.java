@@ -107,7 +107,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns an empty list when there are no rows. The cursor is not closed.
+     * Returns an empty list when there are no rows.
      */
     public ArrayList<LostObject> getAllLostObjects() {
 
@@ -125,6 +125,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex(KEY_LOST_DESCRIPTION))));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return shops;
     }
@@ -149,6 +150,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex(KEY_LOST_DESCRIPTION)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return res;
     }
 
@@ -170,10 +172,11 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
 
     // Download JSON from server
     private JSONObject getLostsobjectsFromOpenData()  {
+        HttpURLConnection urlConnection = null;
         try{
             URL url = new URL(URL);
             debug("url=" + url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.connect();
 
@@ -206,6 +209,9 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
         } catch (JSONException e) {
             debug("Error JSON parsing data " + e.toString());
             return null;
+        } finally {
+            // Releases the connection and the response stream that the reader wraps
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
     }

@@ -190,18 +190,23 @@ public class DBManager extends SQLiteOpenHelper {
 
         InputStream myInput = mContext.getAssets().open(DB_NAME);
         String outFileName = DB_PATH;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = null;
+        // Both streams are closed in finally, also when the copy fails.
+        try {
+            myOutput = new FileOutputStream(outFileName);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            if (myOutput != null) myOutput.close();
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     /**
@@ -212,17 +217,22 @@ public class DBManager extends SQLiteOpenHelper {
 
         InputStream myInput = new FileInputStream(f);
         String outFileName = DB_PATH;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = null;
+        // Both streams are closed in finally, also when the copy fails.
+        try {
+            myOutput = new FileOutputStream(outFileName);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            if (myOutput != null) myOutput.close();
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
 
@@ -267,6 +277,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return retrieve;
 
     }
@@ -301,6 +312,7 @@ public class DBManager extends SQLiteOpenHelper {
                 return lhs.getDistance().compareTo(rhs.getDistance());
             }
         });
+        c.close();
         return stops;
     }
 
@@ -342,6 +354,7 @@ public class DBManager extends SQLiteOpenHelper {
                 return lhs.getDistance().compareTo(rhs.getDistance());
             }
         });
+        c.close();
         return stops;
     }
 
@@ -381,6 +394,7 @@ public class DBManager extends SQLiteOpenHelper {
                 ));
             } while (c.moveToNext());
         }
+        c.close();
         return lines;
     }
 
@@ -509,6 +523,7 @@ public class DBManager extends SQLiteOpenHelper {
         for(TripLine l: trips)
             for(BusStop b: l.getStops())
                 Collections.sort(b.getHorasPaso());
+        c.close();
         return trips;
     }
 
@@ -531,6 +546,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return retrieve;
 
     }
@@ -553,6 +569,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return retrieve;
 
     }
@@ -571,6 +588,7 @@ public class DBManager extends SQLiteOpenHelper {
                         c.getString(c.getColumnIndex(field_line_long_name)), c.getInt(c.getColumnIndex(field_line_sequence)), c.getString(c.getColumnIndex(field_line_color)));
             } while (c.moveToNext());
         }
+        c.close();
         return retrieve;
 
     }
@@ -589,6 +607,7 @@ public class DBManager extends SQLiteOpenHelper {
                         c.getDouble(c.getColumnIndex(field_stop_latitude)), c.getDouble(c.getColumnIndex(field_stop_longitude)));
             } while (c.moveToNext());
         }
+        c.close();
         return retrieve;
     }
 
@@ -606,6 +625,7 @@ public class DBManager extends SQLiteOpenHelper {
                 retrieve.add(new PolylinePoint(c.getDouble(c.getColumnIndex(field_polyline_latitude)),c.getDouble(c.getColumnIndex(field_polyline_longitude))));
             }while (c.moveToNext());
         }
+        c.close();
         return retrieve;
     }
 
@@ -620,6 +640,7 @@ public class DBManager extends SQLiteOpenHelper {
                         c.getString(c.getColumnIndex(field_line_long_name)), c.getInt(c.getColumnIndex(field_line_sequence)), c.getString(c.getColumnIndex(field_line_color)));
             } while (c.moveToNext());
         }
+        c.close();
         return retrieve;
     }
 
@@ -664,6 +685,7 @@ public class DBManager extends SQLiteOpenHelper {
                 }
             } while (c.moveToNext());
         }
+        c.close();
         return retrieve;
     }
 
@@ -687,6 +709,7 @@ public class DBManager extends SQLiteOpenHelper {
                 }
             } while (c.moveToNext());
         }
+        c.close();
         return retrieve;
 
     }

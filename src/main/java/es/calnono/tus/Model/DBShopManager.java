@@ -158,18 +158,25 @@ public class DBShopManager extends SQLiteOpenHelper{
     {
         InputStream myInput = mContext.getAssets().open(DB_NAME);
         String outFileName = DB_PATH;
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream and stops the loop; the streams are not closed if a
-        // write throws.
-        while ((length = myInput.read(buffer))>0)
+        OutputStream myOutput = null;
+        // read returns -1 at end of stream and stops the loop; both streams are closed in finally,
+        // also when the copy fails.
+        try
         {
-            myOutput.write(buffer, 0, length);
+            myOutput = new FileOutputStream(outFileName);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0)
+            {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        finally
+        {
+            if (myOutput != null) myOutput.close();
+            myInput.close();
+        }
     }
 
     @Override
@@ -250,6 +257,7 @@ public class DBShopManager extends SQLiteOpenHelper{
                 topupShopArray.add(shop);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Re-sorted by metre distance because the degree-based SQL order can differ from true
         // distance, mostly east-west.

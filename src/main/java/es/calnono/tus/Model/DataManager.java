@@ -119,6 +119,8 @@ public class DataManager implements I_HttpControllerObserver {
             if (mEstimationList !=null) {
                 for (LineEstimation est : mEstimationList) {
                     BusLine busLine = DBManager.getInstance(mContext).getLineByLineId(est.getLine());
+                    // A line that the local timetable does not hold is skipped, so the others stay
+                    if (busLine == null) continue;
                     ArrayList<NextArrival> nextArrivals = new ArrayList<>();
                     for (Estimation eval : est.getEstimations()) {
                         // Remaining time is divided by 60 with integer division, so 119 seconds
@@ -134,6 +136,7 @@ public class DataManager implements I_HttpControllerObserver {
             }
             Collections.sort(result);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }

@@ -252,12 +252,13 @@ public class ShopsManager
     private JSONObject getShopsFromOpenData ()
     {
         String result = "";
+        HttpURLConnection urlConnection = null;
 
         try {
             //Connect
             URL url = new URL ("http://datos.calnono.es/rest/datasets/tus_puntos_recarga.json");
             debug ("url=" + url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection ();
+            urlConnection = (HttpURLConnection) url.openConnection ();
             urlConnection.connect ();
             int status = urlConnection.getResponseCode ();
             debug ("status=" + status);
@@ -290,6 +291,9 @@ public class ShopsManager
         } catch (org.json.JSONException e) {
             debug("Error JSON parsing data " + e.toString());
             return null;
+        } finally {
+            // Releases the connection and the response stream that the reader wraps
+            if (urlConnection != null) urlConnection.disconnect ();
         }
 
     }

@@ -66,8 +66,8 @@ public class TripLine implements Parcelable {
 
     /**
      * Fields are read in exactly the order writeToParcel writes them; changing one side alone
-     * corrupts every later field. Stops and next arrivals are not parcelled, so a rebuilt line has
-     * an empty stop list and null arrivals.
+     * corrupts every later field. The stops are parcelled with their times, so a screen rebuilt
+     * from its saved state still lists them; next arrivals are not, and stay null.
      */
     public TripLine(Parcel parcel) {
         mLineId = parcel.readInt();
@@ -77,6 +77,11 @@ public class TripLine implements Parcelable {
         mDestination = parcel.readString();
         mDirection = parcel.readInt();
         mRouteId = parcel.readInt();
+        for (int i = parcel.readInt(); i > 0; i--) {
+            BusStop stop = new BusStop(parcel.readString(), parcel.readInt(), parcel.readDouble(), parcel.readDouble());
+            parcel.readStringList(stop.getHorasPaso());
+            mStops.add(stop);
+        }
     }
 
   /**
@@ -137,5 +142,13 @@ public class TripLine implements Parcelable {
         parcel.writeString(mDestination);
         parcel.writeInt(mDirection);
         parcel.writeInt(mRouteId);
+        parcel.writeInt(mStops.size());
+        for (BusStop stop : mStops) {
+            parcel.writeString(stop.getTitle());
+            parcel.writeInt(stop.getTusId());
+            parcel.writeDouble(stop.getLatitude());
+            parcel.writeDouble(stop.getLongitude());
+            parcel.writeStringList(stop.getHorasPaso());
+        }
     }
 }

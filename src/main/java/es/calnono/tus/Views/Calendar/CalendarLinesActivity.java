@@ -93,10 +93,10 @@ public class CalendarLinesActivity extends AppCompatActivity {
             }
         });
         // The empty list is shown at once, and the task's result replaces it when onPostExecute
-        // calls reloadList.
-        mSwipeRefreshLayout.setRefreshing(true);
+        // calls reloadList. The spinner is shown after the empty list, which stops it.
         mLineList = new ArrayList<>();
         reloadList();
+        mSwipeRefreshLayout.setRefreshing(true);
         new GetAllLinesTask().execute();
 
     }
@@ -123,18 +123,20 @@ public class CalendarLinesActivity extends AppCompatActivity {
 
     //Task to get the list of all lines for the selected date
     private class GetAllLinesTask extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<BusLine> mLoadedList;
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // Runs off the UI thread and swaps in a new list reference, which onPostExecute then
-            // shows via reloadList on the UI thread.
-            mLineList =  DataManager.getInstance(CalendarLinesActivity.this).getAllLinesForDate(mSelectedDate);
+            // Runs off the UI thread and loads a new list, which onPostExecute swaps into
+            // mLineList and shows via reloadList on the UI thread.
+            mLoadedList =  DataManager.getInstance(CalendarLinesActivity.this).getAllLinesForDate(mSelectedDate);
             return true;
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            mLineList = mLoadedList;
             reloadList();
         }
     }

@@ -126,16 +126,19 @@ public class FavoriteFragment extends Fragment {
 
 
     private class getFavBusStopTask extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<FavBusStop> mLoadedList;
+
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Assigns a new list off the UI thread; the grid only picks it up after reloadList in
+            // Loads a new list off the UI thread; mBusTops and the grid only pick it up in
             // onPostExecute.
-            mBusTops =DataManager.getInstance(getContext()).getFavBusStopList();
+            mLoadedList =DataManager.getInstance(getContext()).getFavBusStopList();
             return true;
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            mBusTops = mLoadedList;
             reloadList();
         }
     }

@@ -34,6 +34,7 @@ public class LineActivity extends AppCompatActivity {
     private Integer mHeadStopId;
     private TripLine mTripLine = null;
     private Date mSelectedDate = null;
+    private static final String STATE_TRIP_LINE = "TRIP_LINE";
 
     /**
      * @param savedInstanceState último estado de la actividad
@@ -56,9 +57,11 @@ public class LineActivity extends AppCompatActivity {
 
             // obtengo el trip line
             if (mTripLine == null) {
-                // The trip line arrives through the shared static field, not the intent. The field
-                // is cleared at once so a later screen cannot pick up this line by mistake.
-                mTripLine = Globales.extraTripLine;
+                // The trip line arrives through the shared static field, not the intent; a
+                // recreated screen takes it back from its saved state. The field is cleared at
+                // once so a later screen cannot pick up this line by mistake.
+                mTripLine = savedInstanceState != null
+                        ? (TripLine) savedInstanceState.getParcelable(STATE_TRIP_LINE) : Globales.extraTripLine;
                 Globales.extraTripLine = null;
                 Globales.depurar("LineActivity.onCreate(), OBTENGO mTripLine=" + mTripLine);
             }
@@ -99,6 +102,13 @@ public class LineActivity extends AppCompatActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // se actualiza también el adaptador de las secciones
         tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The static handoff is gone when the screen is recreated, so the line is kept here
+        outState.putParcelable(STATE_TRIP_LINE, mTripLine);
     }
 
     /**

@@ -132,6 +132,9 @@ public class LineListFragment extends Fragment {
      * doInBackground runs off the main thread. Only onPostExecute touches views.
      */
     private class GetBusStopsForTripLineTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the main thread when the task is made; the fragment may be detached later
+        private final LineActivity mLineActivity = (LineActivity) getActivity();
+
         /**
          * @param voids valores nulos, no es necesario pasarle nada
          * @return siempre true
@@ -139,12 +142,14 @@ public class LineListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             // Stops are loaded for both the trip line and the selected date, which may be null.
-            // The first element becomes the activity's head stop id.
+            // The first element, if any, becomes the activity's head stop id.
             Globales.depurar("LineListFragment.GetBusStopsForTripLineTask");
             // obtenemos el ArrayList con las paradas de la línea
-            mBusStopList = DataManager.getInstance(getContext()).getBusStopsForTripLine(mTripLine, mSelectedDate);
+            mBusStopList = DataManager.getInstance(mLineActivity).getBusStopsForTripLine(mTripLine, mSelectedDate);
             // obtengo para pasarlo al menú la id de la parada cabecera, sólo en este caso
-            ((LineActivity) getActivity()).setHeadStopId(mBusStopList.get(0).getTusId());
+            if (!mBusStopList.isEmpty()) {
+                mLineActivity.setHeadStopId(mBusStopList.get(0).getTusId());
+            }
             return true;
         }
 
@@ -153,8 +158,8 @@ public class LineListFragment extends Fragment {
          */
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // reinicia la lista
-            reloadList();
+            // reinicia la lista, si el fragment sigue en su actividad
+            if (getActivity() != null) reloadList();
         }
     }
 }

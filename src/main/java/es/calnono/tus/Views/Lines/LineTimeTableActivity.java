@@ -31,6 +31,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
     private HoursAdapter mHoursAdapter;
     private TripLine mTripLine = null;
     private Date mSelectedDate = null;
+    private static final String STATE_TRIP_LINE = "TRIP_LINE";
 
     /**
      * @param savedInstanceState último estado de la actividad
@@ -50,8 +51,9 @@ public class LineTimeTableActivity extends AppCompatActivity {
             // obtengo el trip line
             if (mTripLine == null) {
                 // The trip line is taken from the static handoff and cleared so it is used only
-                // once.
-                mTripLine = Globales.extraTripLine;
+                // once; a recreated screen takes it back from its saved state.
+                mTripLine = savedInstanceState != null
+                        ? (TripLine) savedInstanceState.getParcelable(STATE_TRIP_LINE) : Globales.extraTripLine;
                 mTripLine.depurar("LineTimeTableActivity");
                 Globales.extraTripLine = null;
             }
@@ -85,6 +87,13 @@ public class LineTimeTableActivity extends AppCompatActivity {
         mHourList = new ArrayList<String>();
 
         new GetLinesNextArrivalsByStopIdTask().execute();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The static handoff is gone when the screen is recreated, so the line is kept here
+        outState.putParcelable(STATE_TRIP_LINE, mTripLine);
     }
 
     /**

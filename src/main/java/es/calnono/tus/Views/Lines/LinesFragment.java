@@ -72,13 +72,13 @@ public class LinesFragment extends Fragment {
             }
         });
 
-        //Pongo el rectángulo que hace de espera
-        mSwipeRefreshLayout.setRefreshing(true);
-
         // iniciamos el array con las líneas
         mLineList = new ArrayList<BusLine>();
         // cargamos la lista
         reloadList();
+
+        //Pongo el rectángulo que hace de espera, después de la lista vacía, que lo quita
+        mSwipeRefreshLayout.setRefreshing(true);
 
         // Tarea que obtiene la información de las líneas desde la BBDD
         new GetAllLinesTask().execute();
@@ -108,6 +108,8 @@ public class LinesFragment extends Fragment {
      * AsyncTask que obtiene las líneas del día sin bloquear el hilo principal.
      */
     private class GetAllLinesTask extends AsyncTask<Void, Void, Boolean> {
+        // The lines are swapped into mLineList on the UI thread, together with the adapter
+        private ArrayList<BusLine> mLoadedList;
 
         /**
          * @param raw valores nulos, no es necesario pasarle nada
@@ -117,7 +119,7 @@ public class LinesFragment extends Fragment {
         protected Boolean doInBackground(Void... raw) {
             // Only today's lines are fetched, and the list is rebuilt from DataManager on every
             // refresh.
-            mLineList = DataManager.getInstance(getActivity()).getTodayLines();
+            mLoadedList = DataManager.getInstance(getActivity()).getTodayLines();
             return true;
         }
 
@@ -127,6 +129,7 @@ public class LinesFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean goodResponse) {
             // cargo la lista
+            mLineList = mLoadedList;
             reloadList();
         }
     }

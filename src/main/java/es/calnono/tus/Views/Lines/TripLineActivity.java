@@ -83,8 +83,8 @@ public class TripLineActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Reads mLineList, which the background task replaces wholesale. Position always
-                // indexes whatever list the current adapter was built from.
+                // Reads mLineList, which the task replaces on the UI thread together with the
+                // adapter, so position always indexes the list the current adapter was built from.
                 TripLine tripLine = mLineList.get(position);
                 tripLine.depurar("TripLineActivity.setOnItemClickListener ");
 
@@ -110,11 +110,12 @@ public class TripLineActivity extends AppCompatActivity {
             }
         });
 
-        mSwipeRefreshLayout.setRefreshing(true);
-
         // The empty list is set before the task starts, so the task's result always replaces it.
         mLineList = new ArrayList<TripLine>();
         reloadList();
+
+        // The spinner is shown after the empty list, which stops it, and until the load ends.
+        mSwipeRefreshLayout.setRefreshing(true);
 
         new GetTripsForLineTask().execute();
     }
@@ -139,20 +140,22 @@ public class TripLineActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces mLineList off the UI thread. The new list is only shown once onPostExecute calls
-     * reloadList.
+     * Loads the trips off the UI thread. mLineList is only replaced in onPostExecute, right before
+     * reloadList shows it.
      */
     private class GetTripsForLineTask extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<TripLine> mLoadedList;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             //get trips for line
-            mLineList = DataManager.getInstance(TripLineActivity.this).getTripsForLine(mLineId, mSelectedDate);
+            mLoadedList = DataManager.getInstance(TripLineActivity.this).getTripsForLine(mLineId, mSelectedDate);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mLineList = mLoadedList;
             reloadList();
         }
     }

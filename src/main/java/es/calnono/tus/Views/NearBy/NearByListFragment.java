@@ -60,8 +60,8 @@ public class NearByListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Indexes mBusStopList, which the task swaps out. This lines up with the list only
-                // because reloadList rebuilds the adapter from that same list.
+                // Indexes mBusStopList, which the task swaps in on the UI thread right before
+                // reloadList rebuilds the adapter from that same list.
                 BusStop busStop = mBusStopList.get(position);
 
                 Intent i;
@@ -128,6 +128,7 @@ public class NearByListFragment extends Fragment {
      * Clase para ejecutar en segundo plano la carga de los nuevos puntos en la lista
      */
     private class GetNearByStopsTask extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<BusStop> mLoadedList;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -139,9 +140,9 @@ public class NearByListFragment extends Fragment {
                 loc.setLatitude(posInMap.latitude);
                 loc.setLongitude(posInMap.longitude);
 
-                mBusStopList = DataManager.getInstance(getContext()).getNearbyBusStop(loc);
+                mLoadedList = DataManager.getInstance(getContext()).getNearbyBusStop(loc);
             }else{
-                mBusStopList = DataManager.getInstance(getContext()).getNearbyBusStop(DataManager.getInstance(getContext()).getCurrentPosition());
+                mLoadedList = DataManager.getInstance(getContext()).getNearbyBusStop(DataManager.getInstance(getContext()).getCurrentPosition());
             }
 
             return true;
@@ -149,6 +150,7 @@ public class NearByListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mBusStopList = mLoadedList;
             reloadList();
 
         }

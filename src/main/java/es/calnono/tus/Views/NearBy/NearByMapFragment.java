@@ -350,18 +350,21 @@ public class NearByMapFragment extends Fragment implements OnMapReadyCallback,
      * Clase para ejecutar en segundo plano la carga de los nuevos puntos en el mapa
      */
     private class GetNearByStopsTask extends AsyncTask<Void, Void, Boolean> {
+        // Swapped into mBusStopList on the UI thread together with the markers
+        private ArrayList<BusStop> mLoadedList;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
 
             // Always queries around the stored current position, never around the touch marker.
-            mBusStopList = DataManager.getInstance(getContext()).getNearbyBusStopWithInfo(DataManager.getInstance(getContext()).getCurrentPosition());
+            mLoadedList = DataManager.getInstance(getContext()).getNearbyBusStopWithInfo(DataManager.getInstance(getContext()).getCurrentPosition());
 
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mBusStopList = mLoadedList;
             addMarkersToMap();
         }
     }

@@ -65,9 +65,9 @@ public class TopupShopFragment extends Fragment {
 
 
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        // The adapter uses the activity's fragment manager, not the child fragment manager, so the
-        // pages are owned by the activity.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses the child fragment manager, so the pages are owned by this fragment and
+        // go with its view.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         // New child instances are made on every onCreateView, and the fields always point at the
         // latest pair that checkRadioButtons updates.
         listaFragment = new TopupShopListFragment();

@@ -113,6 +113,9 @@ public class TopupShopListFragment extends Fragment {
     }
 
     private class GetAllTopUpShops extends AsyncTask<Void, Void, Boolean> {
+        // Swapped into mShopList on the UI thread, so a click reads the list the adapter shows
+        private ArrayList<TopupShop> mLoadedList;
+
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -121,15 +124,16 @@ public class TopupShopListFragment extends Fragment {
                 Location location = new Location("");
                 location.setLatitude(posInMap.latitude);
                 location.setLongitude(posInMap.longitude);
-                mShopList =  DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(location, mostrarSoloTipoTotem);
+                mLoadedList =  DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(location, mostrarSoloTipoTotem);
             }
-            else mShopList = DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(mostrarSoloTipoTotem);
+            else mLoadedList = DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(mostrarSoloTipoTotem);
 
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mShopList = mLoadedList;
             reloadList();
         }
     }

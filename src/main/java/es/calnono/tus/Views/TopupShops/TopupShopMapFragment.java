@@ -319,18 +319,22 @@ public class TopupShopMapFragment extends Fragment implements
     }
 
     /**
-     * Replaces mShopList with a fresh query; addMarkersToMap then rebuilds all markers from it.
+     * Replaces mShopList with a fresh query on the UI thread; addMarkersToMap then rebuilds all
+     * markers from it.
      */
     private class GetAllTopUpShops extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<TopupShop> mLoadedList;
+
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            mShopList = DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(mostrarSoloTipoTotem);
+            mLoadedList = DataManager.getInstance(getActivity()).getAllTopUpShopOrderByDistance(mostrarSoloTipoTotem);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mShopList = mLoadedList;
             addMarkersToMap();
         }
     }
