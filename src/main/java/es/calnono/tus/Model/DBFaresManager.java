@@ -79,14 +79,14 @@ public class DBFaresManager extends SQLiteOpenHelper {
             db.disableWriteAheadLogging();
         }
     }
-    private DBFaresManager(Context Ctx)
+    private DBFaresManager(Context ctx)
     {
-        super(Ctx, DB_NAME, null, DB_VERSION);
+        super(ctx, DB_NAME, null, DB_VERSION);
     }
 
 
     /**
-     * Returns an empty list when the table has no rows. The cursor is left open.
+     * Returns an empty list when the table has no rows.
      */
     public ArrayList<Fare> getAllFares() {
 
@@ -223,7 +223,7 @@ public class DBFaresManager extends SQLiteOpenHelper {
 
         // sql
         String result=DBManager.sqlInsertString(KEY_FARE_TABLE,valores);
-        debug("" + result);
+        debug(result);
         return result;
     }
 
@@ -244,11 +244,11 @@ public class DBFaresManager extends SQLiteOpenHelper {
      * The id is joined into the SQL text. When more than one row matches, the last one read wins.
      * Returns null when no row matches.
      */
-    public Fare getFareById(Integer Id) {
+    public Fare getFareById(Integer id) {
         Fare res = null;
 
         mDataBase=this.getWritableDatabase();
-        String selectQuery = "select * from " + KEY_FARE_TABLE + " where "+KEY_FARE_ID+"= " + Id +
+        String selectQuery = "select * from " + KEY_FARE_TABLE + " where "+KEY_FARE_ID+"= " + id +
                              " order by " + KEY_FARE_ID +" asc";
 
         Cursor cursor = mDataBase.rawQuery(selectQuery, null);
@@ -385,7 +385,7 @@ public class DBFaresManager extends SQLiteOpenHelper {
                     // A failed insert is logged and skipped; the refresh still counts as a success
                     // and the next date is still saved.
                     if (resp == -1) {
-                        debug("Error al insertar fare " + String.valueOf(mDataBase));
+                        debug("Error al insertar fare " + mDataBase);
                         debug("Valores = " + values);
                     }
 

@@ -75,7 +75,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
     /**
      * Private so that instances are created only through getInstance.
      */
-    private DBLostObjectsManager(Context Ctx) {super(Ctx, DB_NAME, null, DB_VERSION);}
+    private DBLostObjectsManager(Context ctx) {super(ctx, DB_NAME, null, DB_VERSION);}
 
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -111,7 +111,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
      */
     public ArrayList<LostObject> getAllLostObjects() {
 
-        ArrayList<LostObject> shops = new ArrayList<LostObject>();
+        ArrayList<LostObject> lostObjects = new ArrayList<LostObject>();
 
         mDataBase=this.getWritableDatabase();
         String selectQuery = "select * from " + KEY_LOST_TABLE +" order by " + KEY_LOST_ID + " asc";
@@ -119,7 +119,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                shops.add(new LostObject(cursor.getInt(cursor.getColumnIndex(KEY_LOST_ID)),
+                lostObjects.add(new LostObject(cursor.getInt(cursor.getColumnIndex(KEY_LOST_ID)),
                         cursor.getString(cursor.getColumnIndex(KEY_LOST_DATE)),
                         cursor.getString(cursor.getColumnIndex(KEY_LOST_TITLE)),
                         cursor.getString(cursor.getColumnIndex(KEY_LOST_DESCRIPTION))));
@@ -127,18 +127,18 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
         }
         cursor.close();
 
-        return shops;
+        return lostObjects;
     }
 
     /**
      * Returns the last matching row, or null when the id is not found. The id is joined into the
      * SQL text.
      */
-    public LostObject getLostobjectById(Integer Id) {
+    public LostObject getLostobjectById(Integer id) {
         LostObject res = null;
 
         mDataBase=this.getWritableDatabase();
-        String selectQuery = "select * from " + KEY_LOST_TABLE + " where "+KEY_LOST_ID+"= " + Id +
+        String selectQuery = "select * from " + KEY_LOST_TABLE + " where "+KEY_LOST_ID+"= " + id +
                              " order by " + KEY_LOST_ID +" asc";
 
         Cursor cursor = mDataBase.rawQuery(selectQuery, null);
@@ -171,7 +171,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
     }
 
     // Download JSON from server
-    private JSONObject getLostsobjectsFromOpenData()  {
+    private JSONObject getLostObjectsFromOpenData()  {
         HttpURLConnection urlConnection = null;
         try{
             URL url = new URL(URL);
@@ -277,7 +277,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
             JSONObject json;
 
             //get JSON
-            json=getLostsobjectsFromOpenData();
+            json=getLostObjectsFromOpenData();
 
             if (json == null) {
                 debug("Error al recibir");
@@ -322,7 +322,7 @@ public class DBLostObjectsManager extends SQLiteOpenHelper {
                     long res = mDataBase.insert(KEY_LOST_TABLE, null, values);
                     // A failed insert is only logged; the refresh still returns true.
                     if (res == -1) {
-                        debug("Error al insertar shop " + String.valueOf(mDataBase));
+                        debug("Error al insertar lost object " + mDataBase);
                         debug("Valores = " + values);
                     }
 

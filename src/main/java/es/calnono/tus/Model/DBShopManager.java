@@ -28,7 +28,7 @@ public class DBShopManager extends SQLiteOpenHelper{
     private static final int DB_VERSION = 1;
     private static String DB_PATH = "";
     private static String field_shop_table = "shops";
-    private static String field_shop_Name = "name";
+    private static String field_shop_name = "name";
     private static String field_shop_street = "address";
     private static String field_shop_city = "city";
     private static String field_shop_type = "type";
@@ -77,11 +77,11 @@ public class DBShopManager extends SQLiteOpenHelper{
         boolean dbExist = checkDataBase();
         if(dbExist)
         {
-            Integer appDatabseVersion = SharedPrefManager.getInstance(mContext).getShopDataBaseVersion();
+            Integer appDatabaseVersion = SharedPrefManager.getInstance(mContext).getShopDataBaseVersion();
             // The stored version defaults to 1, the same as DB_VERSION, so with an existing file
             // and no stored value no copy happens; raising DB_VERSION forces one copy on the next
             // launch.
-            if (DB_VERSION > appDatabseVersion)
+            if (DB_VERSION > appDatabaseVersion)
             {
                 // Opening through the helper first makes the framework create the database
                 // directory and file, so the FileOutputStream in copyDataBase has a place to
@@ -146,7 +146,7 @@ public class DBShopManager extends SQLiteOpenHelper{
             checkDB.close();
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -212,7 +212,7 @@ public class DBShopManager extends SQLiteOpenHelper{
 
     }
 
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
 
     }
@@ -234,7 +234,7 @@ public class DBShopManager extends SQLiteOpenHelper{
         {
             // With filterType only rows whose type equals one of the two ShopsManager descriptions
             // are kept.
-            sql += " WHERE " + field_shop_type + " = '" + ShopsManager.kDescripcionTotem + "' OR " + field_shop_type + " = '" + ShopsManager.getkDescripcionMaquina + "'";
+            sql += " WHERE " + field_shop_type + " = '" + ShopsManager.kDescripcionTotem + "' OR " + field_shop_type + " = '" + ShopsManager.kDescripcionMaquina + "'";
         }
 
         sql += " ORDER BY distance ASC LIMIT " + numShop;
@@ -245,7 +245,7 @@ public class DBShopManager extends SQLiteOpenHelper{
         {
             do
             {
-                int idName = cursor.getColumnIndex(field_shop_Name);
+                int idName = cursor.getColumnIndex(field_shop_name);
                 int idStreet = cursor.getColumnIndex(field_shop_street);
                 int idType = cursor.getColumnIndex(field_shop_type);
                 int idLatitude = cursor.getColumnIndex(field_shop_latitude);

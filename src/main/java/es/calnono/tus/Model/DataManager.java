@@ -54,9 +54,7 @@ public class DataManager implements I_HttpControllerObserver {
         BusLine line = DBManager.getInstance(mContext).getLineByLineId(lineId);
         // The stored colour has no leading '#', which Color.parseColor needs; a null line throws
         // here.
-        String aux = line.getColor();
-        aux = "#" + aux;
-        return Color.parseColor(aux);
+        return Color.parseColor("#" + line.getColor());
     }
 
     public String getLineNameByLineId(Integer lineId)
@@ -79,8 +77,8 @@ public class DataManager implements I_HttpControllerObserver {
                 ArrayList<BusLine> busLines = getLinesNextArrivalsByStopId(fav.getTusId());
                 for (BusLine busLine : busLines)
                 {
-                    ArrayList<NextArrival> busLineNestArrivals = busLine.getNextArrivals();
-                    for (NextArrival nextArrival : busLineNestArrivals)
+                    ArrayList<NextArrival> busLineNextArrivals = busLine.getNextArrivals();
+                    for (NextArrival nextArrival : busLineNextArrivals)
                     {
                         arrivals.add(nextArrival);
                     }
@@ -122,13 +120,13 @@ public class DataManager implements I_HttpControllerObserver {
                     // A line that the local timetable does not hold is skipped, so the others stay
                     if (busLine == null) continue;
                     ArrayList<NextArrival> nextArrivals = new ArrayList<>();
-                    for (Estimation eval : est.getEstimations()) {
+                    for (Estimation estimation : est.getEstimations()) {
                         // Remaining time is divided by 60 with integer division, so 119 seconds
                         // shows as 1 minute.
-                        nextArrivals.add(new NextArrival(busLine.getLineId(), eval.getRemainingTime() / 60));
+                        nextArrivals.add(new NextArrival(busLine.getLineId(), estimation.getRemainingTime() / 60));
                         // Each estimate overwrites the long name, so the line keeps the
                         // destination of its last estimate.
-                        busLine.setLongName(eval.getDestination());
+                        busLine.setLongName(estimation.getDestination());
                     }
                     busLine.setNextArrivals(nextArrivals);
                     result.add(busLine);
@@ -165,9 +163,7 @@ public class DataManager implements I_HttpControllerObserver {
 
     public ArrayList<BusStop> getNearBusStopFilteredByNameOrId(Location currentPosition, String nameOrId)
     {
-        ArrayList<BusStop> result = new ArrayList<>();
-        result = DBManager.getInstance(mContext).getNearbyStopsFilteredByNameOrId(10, currentPosition, nameOrId);
-        return result;
+        return DBManager.getInstance(mContext).getNearbyStopsFilteredByNameOrId(10, currentPosition, nameOrId);
     }
 
     public ArrayList<BusStop> getNearbyBusStopWithInfo(Location center)
@@ -221,16 +217,12 @@ public class DataManager implements I_HttpControllerObserver {
 
     public ArrayList<BusLine> getAllLinesForDate(Date date)
     {
-        ArrayList<BusLine> result = new ArrayList<>();
-        result = DBManager.getInstance(mContext).getAllLinesForDate(date);
-        return result;
+        return DBManager.getInstance(mContext).getAllLinesForDate(date);
     }
 
     public ArrayList<BusLine> getTodayLines()
     {
-        ArrayList<BusLine> result = new ArrayList<>();
-        result = DBManager.getInstance(mContext).getTodayLines();
-        return result;
+        return DBManager.getInstance(mContext).getTodayLines();
     }
 
     public ArrayList<TripLine> getTripsForLine(Integer line, Date date) {
@@ -246,15 +238,11 @@ public class DataManager implements I_HttpControllerObserver {
     }
 
     public ArrayList<BusStop> getBusStopsForTripLine(TripLine triplineSelected, Date date) {
-        ArrayList<BusStop> result = new ArrayList<>();
-        result = DBManager.getInstance(mContext).getBusStopsForTripLine(triplineSelected, date);
-        return result;
+        return DBManager.getInstance(mContext).getBusStopsForTripLine(triplineSelected, date);
     }
 
     public String getBusStopInfo(Integer tusId) {
-        ArrayList<BusLine> arrLinesStop = getLinesByStopId(tusId, true);
-        String info = getTextFromLineArr(arrLinesStop);
-        return info;
+        return getTextFromLineArr(getLinesByStopId(tusId, true));
     }
 
     public ArrayList<BusLine> getLinesByStopId(Integer tusId, Boolean withTrips) {
@@ -311,9 +299,7 @@ public class DataManager implements I_HttpControllerObserver {
 
     public BusLine getBusLineByLineId(Integer lineId)
     {
-        BusLine resp = null;
-        resp = DBManager.getInstance(mContext).getBusLineByLineId(lineId);
-        return resp;
+        return DBManager.getInstance(mContext).getBusLineByLineId(lineId);
     }
 
     public ArrayList<PolylinePoint> getRoutePolylinePointsByRouteId(Integer routeId)

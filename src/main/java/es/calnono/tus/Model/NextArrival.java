@@ -11,9 +11,9 @@ public class NextArrival implements Comparable<NextArrival>
     private Integer mLineId;
     private Integer mWaitingTime;
 
-    public NextArrival (Integer linedId, Integer waitingTime)
+    public NextArrival (Integer lineId, Integer waitingTime)
     {
-        mLineId = linedId;
+        mLineId = lineId;
         mWaitingTime = waitingTime;
     }
 

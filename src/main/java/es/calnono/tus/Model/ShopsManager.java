@@ -30,7 +30,7 @@ public class ShopsManager
 {
     final private String shopDatabaseFileName = "shops.sqlite";
 
-    public static String getkDescripcionMaquina = "Máquina Desatendida";
+    public static String kDescripcionMaquina = "Máquina Desatendida";
     public static String kDescripcionTotem = "Tótem multimedia";
 
   public ShopsManager ()
@@ -53,9 +53,9 @@ public class ShopsManager
   public void updateShops (Context mContext)
   {
       boolean needUpdate = false;
-      SharedPrefManager sFactory = SharedPrefManager.getInstance(mContext);
+      SharedPrefManager sharedPrefManager = SharedPrefManager.getInstance(mContext);
 
-      String nextDate = sFactory.getShopDateNextUpdate();
+      String nextDate = sharedPrefManager.getShopDateNextUpdate();
       // A missing or empty stored date means the list has never been fetched, so the download
       // always runs.
       if (nextDate == null || nextDate.isEmpty()) {
@@ -63,10 +63,8 @@ public class ShopsManager
           needUpdate = true;
       } else {
           debug ("Hay que actualizar shops el " + nextDate);
-          Date d1 = new java.util.Date();
-
           SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-          String now = formatter.format(d1);
+          String now = formatter.format(new Date());
 
           // Both strings use the zero-padded "yyyy-MM-dd HH:mm:ss" pattern, so plain string order
           // matches time order: "2024-03-10 09:00:00" sorts after "2024-03-09 23:59:59". A stored
@@ -169,26 +167,26 @@ public class ShopsManager
                     // getString throws JSONException when a key is absent, which aborts the whole
                     // refresh; the postal code, province, date and population values are read but
                     // never stored.
-                    String shopPC = shop.getString("dc:ubicacion_codigo_postal");
+                    String shopPostalCode = shop.getString("dc:ubicacion_codigo_postal");
                     String shopType = shop.getString("dc:tipo_expendedor");
-                    String shopProvinc = shop.getString("dc:ubicacion_provincia");
+                    String shopProvince = shop.getString("dc:ubicacion_provincia");
                     String shopName = shop.getString("dc:title");
                     String shopDate = shop.getString("dc:modified");
                     String shopAddress = shop.getString("dc:ubicacion_calle");
                     String shopCity = shop.getString("dc:ubicacion_ciudad");
-                    String shopPob = shop.getString("dc:ubicacion_poblacion");
+                    String shopTown = shop.getString("dc:ubicacion_poblacion");
                     String shopLongitude = shop.getString("dc:ubicacion_longitud");
                     String shopLatitude = shop.getString("dc:ubicacion_latitud");
 
-                    Shop nshop = new Shop();
-                    nshop.address = shopAddress;
-                    nshop.city = shopCity;
-                    nshop.latitude = shopLatitude;
-                    nshop.longitude = shopLongitude;
-                    nshop.name = shopName;
-                    nshop.type = shopType;
+                    Shop newShop = new Shop();
+                    newShop.address = shopAddress;
+                    newShop.city = shopCity;
+                    newShop.latitude = shopLatitude;
+                    newShop.longitude = shopLongitude;
+                    newShop.name = shopName;
+                    newShop.type = shopType;
 
-                    shopArray.add (nshop);
+                    shopArray.add (newShop);
                 }
 
                 //Actualizar la BBDD de shops
@@ -234,8 +232,8 @@ public class ShopsManager
             String nextUpdateDate = formatter.format(c1.getTime());
             debug("Nueva fecha " + nextUpdateDate);
 
-            SharedPrefManager sFactory = SharedPrefManager.getInstance(context);
-            sFactory.setShopDateNextUpdate(nextUpdateDate);
+            SharedPrefManager sharedPrefManager = SharedPrefManager.getInstance(context);
+            sharedPrefManager.setShopDateNextUpdate(nextUpdateDate);
 
             return true;
         }
@@ -265,7 +263,7 @@ public class ShopsManager
 
             BufferedReader in = new BufferedReader (
                     new InputStreamReader(
-                            urlConnection.getInputStream(),("utf-8")));
+                            urlConnection.getInputStream(), "utf-8"));
 
             StringBuilder str = new StringBuilder();
             String line = "";
