@@ -75,7 +75,7 @@ public class CalendarLinesActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                      int position, long id) {
-                BusLine item = (BusLine)mLineList.get(position);
+                BusLine item = mLineList.get(position);
                 Intent intent = new Intent(CalendarLinesActivity.this, TripLineActivity.class);
                 intent.putExtra("LINE_ID", item.getLineId());
                 // Passed on in the same "yyyy-MM-dd" form it arrived in.

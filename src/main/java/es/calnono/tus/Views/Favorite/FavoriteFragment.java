@@ -30,7 +30,7 @@ public class FavoriteFragment extends Fragment {
     /**
      * Favorites shown in the grid; replaced wholesale by each load task.
      */
-    private ArrayList<FavBusStop> mBusTops;
+    private ArrayList<FavBusStop> mBusStops;
     private FavBusStopAdapter mBusAdapter;
     private GridView mGridView;
     private LinearLayout mInfoLl;
@@ -53,7 +53,7 @@ public class FavoriteFragment extends Fragment {
         // Reloads on every resume so favorites added in AddFavoriteActivity appear when returning.
         // The layout must already exist, since onCreateView runs before onResume.
         mSwipeRefreshLayout.setRefreshing(true);
-        new getFavBusStopTask().execute();
+        new GetFavBusStopTask().execute();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FavoriteFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                FavBusStop item = (FavBusStop) mBusTops.get(position);
+                FavBusStop item = mBusStops.get(position);
                 Intent intent = new Intent(getActivity(), BusStopActivity.class);
                 intent.putExtra("STOP_ID", item.getTusId());
                 startActivity(intent);
@@ -78,7 +78,7 @@ public class FavoriteFragment extends Fragment {
         });
         // Starts empty and both views are hidden until the first load finishes, so no "no
         // favorites" message flashes before data arrives.
-        mBusTops = new ArrayList<>();
+        mBusStops = new ArrayList<>();
         mInfoLl.setVisibility(View.GONE);
         mGridView.setVisibility(View.GONE);
 
@@ -86,7 +86,7 @@ public class FavoriteFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new getFavBusStopTask().execute();
+                new GetFavBusStopTask().execute();
             }
         });
 
@@ -99,13 +99,13 @@ public class FavoriteFragment extends Fragment {
     private void reloadList() {
         // Also called from onPostExecute, which relies on the fragment still being attached for
         // getContext.
-        mBusAdapter = new FavBusStopAdapter(getContext(),mBusTops);
+        mBusAdapter = new FavBusStopAdapter(getContext(),mBusStops);
         mGridView.setAdapter(mBusAdapter);
         mSwipeRefreshLayout.setRefreshing(false);
 
         // An empty result shows the info block instead of the grid; exactly one of the two is ever
         // visible after a load.
-        if(mBusTops.isEmpty()){
+        if(mBusStops.isEmpty()){
             mInfoLl.setVisibility(View.VISIBLE);
             mGridView.setVisibility(View.GONE);
         }else{
@@ -125,12 +125,12 @@ public class FavoriteFragment extends Fragment {
     }
 
 
-    private class getFavBusStopTask extends AsyncTask<Void, Void, Boolean> {
+    private class GetFavBusStopTask extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<FavBusStop> mLoadedList;
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Loads a new list off the UI thread; mBusTops and the grid only pick it up in
+            // Loads a new list off the UI thread; mBusStops and the grid only pick it up in
             // onPostExecute.
             mLoadedList =DataManager.getInstance(getContext()).getFavBusStopList();
             return true;
@@ -138,7 +138,7 @@ public class FavoriteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mBusTops = mLoadedList;
+            mBusStops = mLoadedList;
             reloadList();
         }
     }

@@ -212,10 +212,10 @@ public class LineMapFragment extends Fragment
                 .geodesic(true);
 
         // añado cada punto del trazado de la línea
-        for (PolylinePoint polyline : mPolyPointlist) {
+        for (PolylinePoint point : mPolyPointlist) {
             // Points are added in list order, so the order returned by DataManager defines the
             // drawn path.
-            rectOptions.add(new LatLng(polyline.getLatitude(), polyline.getLongitude()));
+            rectOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
         // añado la polilínea al mapa
         mMap.addPolyline(rectOptions);
@@ -410,10 +410,10 @@ public class LineMapFragment extends Fragment
 
         // obtengo la posición de la parada a partir del marker y con ello busco la parada
         // en la lista para obtener su información adicional y actualizarla
-        int busStopId = mHashMap.get(marker);
+        int busStopIndex = mHashMap.get(marker);
         // Stop info is reloaded on each new selection. It is written to the snippet before
         // returning false, so the default info window opens with the new text.
-        BusStop busStop = mBusStopList.get(busStopId);
+        BusStop busStop = mBusStopList.get(busStopIndex);
         busStop.setInfo(DataManager.getInstance(getContext()).getBusStopInfo(
                 busStop.getTusId()));
         mSelectedMarker.setSnippet(busStop.getInfo());

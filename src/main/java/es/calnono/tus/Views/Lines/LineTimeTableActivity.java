@@ -26,7 +26,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
     /**
      * This is the stop whose departures are listed, taken from STOP_ID.
      */
-    private Integer mHeadSoppId;
+    private Integer mHeadStopId;
     private ArrayList<String> mHourList;
     private HoursAdapter mHoursAdapter;
     private TripLine mTripLine = null;
@@ -61,7 +61,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.line) + " " + mTripLine.getShortName());
 
             // getInt returns 0 when STOP_ID is absent.
-            mHeadSoppId = extras.getInt("STOP_ID");
+            mHeadStopId = extras.getInt("STOP_ID");
 
             // RECOJO LA FECHA SELECCIONADA
             if (extras.getString("DATE") != null) {
@@ -86,7 +86,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
 
         mHourList = new ArrayList<String>();
 
-        new GetLinesNextArrivalsByStopIdTask().execute();
+        new GetDepartureHoursTask().execute();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
      * Departures are queried by stop, trip line and selected date. A null date is passed on
      * unchanged.
      */
-    private class GetLinesNextArrivalsByStopIdTask extends AsyncTask<Void, Void, Boolean> {
+    private class GetDepartureHoursTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * @param voids valores nulos, no es necesario pasarle nada
          * @return siempre true
@@ -123,7 +123,7 @@ public class LineTimeTableActivity extends AppCompatActivity {
 
             // obtengo las horas de salida de la línea desde la parada indicada
             mHourList = DataManager.getInstance(LineTimeTableActivity.this)
-                    .getHourHeadStopDeparturesByTripLine(mHeadSoppId, mTripLine, mSelectedDate);
+                    .getHourHeadStopDeparturesByTripLine(mHeadStopId, mTripLine, mSelectedDate);
 
             return true;
         }

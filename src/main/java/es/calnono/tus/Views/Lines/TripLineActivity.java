@@ -88,8 +88,7 @@ public class TripLineActivity extends AppCompatActivity {
                 TripLine tripLine = mLineList.get(position);
                 tripLine.depurar("TripLineActivity.setOnItemClickListener ");
 
-                Intent i;
-                i = new Intent(TripLineActivity.this, LineActivity.class);
+                Intent i = new Intent(TripLineActivity.this, LineActivity.class);
                 // The trip is handed over both through a global field and as an intent extra.
                 // LineActivity may read either one.
                 Globales.extraTripLine=tripLine;

@@ -64,8 +64,7 @@ public class NearByListFragment extends Fragment {
                 // reloadList rebuilds the adapter from that same list.
                 BusStop busStop = mBusStopList.get(position);
 
-                Intent i;
-                i = new Intent(getActivity(), BusStopActivity.class);
+                Intent i = new Intent(getActivity(), BusStopActivity.class);
 
                 i.putExtra("STOP_ID", busStop.getTusId());
                 startActivity(i);

@@ -283,8 +283,7 @@ public class NearByMapFragment extends Fragment implements OnMapReadyCallback,
         }
 
 
-        String title;
-        title = getResources().getString(R.string.show_stops_near_point);
+        String title = getResources().getString(R.string.show_stops_near_point);
 
         markerUserTouch = mMap.addMarker(new MarkerOptions().position(latLng).title(title));
         markerUserTouch.setZIndex(99999); // Pintarlo en la pila de visualización por delante del resto de marcadores
@@ -338,8 +337,7 @@ public class NearByMapFragment extends Fragment implements OnMapReadyCallback,
 
             BusStop busStop = mBusStopList.get(position);
 
-            Intent i;
-            i = new Intent(getActivity(), BusStopActivity.class);
+            Intent i = new Intent(getActivity(), BusStopActivity.class);
             i.putExtra("STOP_ID", busStop.getTusId());
             startActivity(i);
         }

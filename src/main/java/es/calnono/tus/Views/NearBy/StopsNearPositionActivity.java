@@ -34,8 +34,7 @@ public class StopsNearPositionActivity extends AppCompatActivity implements
 
         Globales.depurar("StopsNearPositionActivity - pos=" + pos);
 
-        String title;
-        title = getResources().getString(R.string.title_stops_near_point);
+        String title = getResources().getString(R.string.title_stops_near_point);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(title);

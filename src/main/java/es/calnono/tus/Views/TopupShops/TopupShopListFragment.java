@@ -55,8 +55,8 @@ public class TopupShopListFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TopupShop tuShopToShow = mShopList.get(position);
-                ShopsManager.launchGeoUrlShop(getContext(), tuShopToShow);
+                TopupShop shopToShow = mShopList.get(position);
+                ShopsManager.launchGeoUrlShop(getContext(), shopToShow);
             }
         });
 
@@ -93,7 +93,7 @@ public class TopupShopListFragment extends Fragment {
     }
 
     public void setMostrarSoloTipoTotem(boolean valor) {
-        Globales.depurar("TopShopListFragment.setMostrarSoloTipoTotem " + valor);
+        Globales.depurar("TopupShopListFragment.setMostrarSoloTipoTotem " + valor);
         // Skips an unchanged value, so no reload starts and the spinner is not shown.
         if (valor == mostrarSoloTipoTotem) return;
         mostrarSoloTipoTotem = valor;

@@ -86,7 +86,7 @@ public class TopupShopMapFragment extends Fragment implements
 
 
     public void setMostrarSoloTipoTotem( boolean valor) {
-        Globales.depurar("TopShopMapFragment.setMostrarSoloTipoTotem " + valor);
+        Globales.depurar("TopupShopMapFragment.setMostrarSoloTipoTotem " + valor);
         // An unchanged value returns early, so no reload or marker rebuild happens.
         if (valor == mostrarSoloTipoTotem) return;
         mostrarSoloTipoTotem = valor;
@@ -127,15 +127,15 @@ public class TopupShopMapFragment extends Fragment implements
         mHashMap.clear();
 
         int i = 0;
-        for (TopupShop tuShopToShow : mShopList) {
-            Marker mar = mMap.addMarker(new MarkerOptions()
-                    .position(new LatLng(tuShopToShow.getLatitude(), tuShopToShow.getLongitude()))
-                    .title(tuShopToShow.getTitle())
-                    .snippet(tuShopToShow.getInfo())
+        for (TopupShop shopToShow : mShopList) {
+            Marker marker = mMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(shopToShow.getLatitude(), shopToShow.getLongitude()))
+                    .title(shopToShow.getTitle())
+                    .snippet(shopToShow.getInfo())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_shop)));
             // The index i follows the iteration order of mShopList, which is what
             // onInfoWindowClick reads back.
-            mHashMap.put(mar, i);
+            mHashMap.put(marker, i);
             i++;
         }
 
@@ -310,10 +310,10 @@ public class TopupShopMapFragment extends Fragment implements
         else {
 
             // Relies on the marker being in mHashMap; the touch marker is handled above.
-            int mar = mHashMap.get(marker);
+            int position = mHashMap.get(marker);
 
-            TopupShop tuShopToShow = mShopList.get(mar);
-            ShopsManager.launchGeoUrlShop(getContext(), tuShopToShow);
+            TopupShop shopToShow = mShopList.get(position);
+            ShopsManager.launchGeoUrlShop(getContext(), shopToShow);
 
         }
     }
@@ -369,13 +369,13 @@ public class TopupShopMapFragment extends Fragment implements
                     // New shops are appended, so size minus one is the index of the one just
                     // added, as mHashMap needs.
                     mShopList.add(nearAddress);
-                    Marker mar = mMap.addMarker(new MarkerOptions()
+                    Marker marker = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(nearAddress.getLatitude(), nearAddress.getLongitude()))
                             .title(nearAddress.getTitle())
                             .snippet(nearAddress.getInfo())
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_shop)));
-                    markersToAdd.add(mar);
-                    mHashMap.put(mar, mShopList.size() -1 );
+                    markersToAdd.add(marker);
+                    mHashMap.put(marker, mShopList.size() -1 );
                 }
             }
 
