@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J10-J13: the caches refreshed from the open-data server, and their due-date rules. */
+/** The caches refreshed from the open-data server, and their due-date rules. */
 public class CachesTest extends AppTestBase {
 
     private static final Path SERVER = Paths.get(System.getProperty("tus.server.dir"));

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J2 (favourites section) and the rules it rests on: the favourite row and favourite positions. */
+/** The favourites section and the rules it rests on: the favourite row and favourite positions. */
 public class FavouritesTest extends AppTestBase {
 
     private static final int LINE_1 = 5, LINE_2 = 2, LINE_3 = 7;

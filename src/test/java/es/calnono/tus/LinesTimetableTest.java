@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J5 today's lines, J6 timetable by date, J14 stop look-up, and the trip and filter rules. */
+/** Today's lines, the timetable by date, the stop look-up, and the trip and filter rules. */
 public class LinesTimetableTest extends AppTestBase {
 
     // Line "1" (lineId 5): 06:30..23:30 every 20 min plus 00:15 and 00:45 -> 54 trips a day each way

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J7 near-me map, J8 near-me list, J9 top-up shops, and the rules under them: near stops sorted
+ * The near-me map, the near-me list, the top-up shops, and the rules under them: near stops sorted
  * by real metres with their "Linea(s)" text, and the shop type filter.
  */
 public class NearByShopsTest extends AppTestBase {

@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1, and the README's start command: launches MainActivity as a new user would, lets the
+ * The start, and the README's start command: launches MainActivity as a new user would, lets the
  * start-up work finish, prints what the screen shows and writes target/start-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

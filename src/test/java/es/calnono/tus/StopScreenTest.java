@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 stop screen, J4 add a favourite, J15 location permission. */
+/** The stop screen, adding a favourite, and the location permission. */
 public class StopScreenTest extends AppTestBase {
 
     /** The app started (databases installed), then a stop tapped, as every section does. */
