@@ -189,24 +189,7 @@ public class DBManager extends SQLiteOpenHelper {
     private void copyDataBase() throws IOException{
 
         InputStream myInput = mContext.getAssets().open(DB_NAME);
-        String outFileName = DB_PATH;
-        OutputStream myOutput = null;
-        // Both streams are closed in finally, also when the copy fails.
-        try {
-            myOutput = new FileOutputStream(outFileName);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((length = myInput.read(buffer))>0){
-                myOutput.write(buffer, 0, length);
-            }
-
-            myOutput.flush();
-        } finally {
-            if (myOutput != null) myOutput.close();
-            myInput.close();
-        }
+        copyToFile(myInput, DB_PATH);
     }
 
     /**
@@ -216,7 +199,14 @@ public class DBManager extends SQLiteOpenHelper {
     public void copyNewDataBase(File f) throws IOException{
 
         InputStream myInput = new FileInputStream(f);
-        String outFileName = DB_PATH;
+        copyToFile(myInput, DB_PATH);
+    }
+
+    /**
+     * Writes everything myInput gives to outFileName, replacing the file; DBShopManager copies its
+     * asset with it too.
+     */
+    static void copyToFile(InputStream myInput, String outFileName) throws IOException{
         OutputStream myOutput = null;
         // Both streams are closed in finally, also when the copy fails.
         try {
@@ -224,6 +214,7 @@ public class DBManager extends SQLiteOpenHelper {
 
             byte[] buffer = new byte[1024];
             int length;
+            // read returns -1 at end of stream, which ends the loop.
             while ((length = myInput.read(buffer))>0){
                 myOutput.write(buffer, 0, length);
             }

@@ -10,10 +10,8 @@ import android.location.Location;
 import android.os.Build;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -157,26 +155,8 @@ public class DBShopManager extends SQLiteOpenHelper{
     private void copyDataBase() throws IOException
     {
         InputStream myInput = mContext.getAssets().open(DB_NAME);
-        String outFileName = DB_PATH;
-        OutputStream myOutput = null;
-        // read returns -1 at end of stream and stops the loop; both streams are closed in finally,
-        // also when the copy fails.
-        try
-        {
-            myOutput = new FileOutputStream(outFileName);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer))>0)
-            {
-                myOutput.write(buffer, 0, length);
-            }
-            myOutput.flush();
-        }
-        finally
-        {
-            if (myOutput != null) myOutput.close();
-            myInput.close();
-        }
+        // Both streams are closed also when the copy fails.
+        DBManager.copyToFile(myInput, DB_PATH);
     }
 
     @Override
